@@ -1,0 +1,52 @@
+package net.belrerix.bpms.asn1;
+
+import net.belrerix.asn1.ASN1EncodableVector;
+import net.belrerix.asn1.ASN1Sequence;
+import net.belrerix.asn1.ASN1TaggedObject;
+import net.belrerix.asn1.DERBoolean;
+import net.belrerix.asn1.DEREncodable;
+import net.belrerix.asn1.DERObject;
+import net.belrerix.asn1.DERObjectIdentifier;
+import net.belrerix.asn1.DERSequence;
+
+public class PolicyItem implements DEREncodable{ 
+	
+	private DERObjectIdentifier policy;
+	private DERBoolean isdefault;
+
+	public PolicyItem(String policy, boolean isdefault) {
+		if (policy == null)
+			throw new IllegalArgumentException("null object");
+		this.policy = new DERObjectIdentifier(policy);
+		this.isdefault = new DERBoolean(isdefault);
+	}
+	
+	public PolicyItem(ASN1Sequence seq) {
+		int index = 0;
+		if (seq.size() != 2)
+			throw new IllegalArgumentException("bad sequence");
+		
+		policy = (DERObjectIdentifier) seq.getObjectAt(index++);
+		isdefault = (DERBoolean) seq.getObjectAt(index++);
+	}
+	
+	public static PolicyItem getInstance(ASN1TaggedObject obj, boolean explicit) {
+		return new PolicyItem(ASN1Sequence.getInstance(obj, explicit));
+	}
+
+	public DERObject getDERObject() {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(policy);
+		v.add(isdefault);
+		return new DERSequence(v);
+	}
+
+	public DERObjectIdentifier getPolicy() {
+		return policy;
+	}
+
+	public DERBoolean getIsdefault() {
+		return isdefault;
+	}
+
+}

@@ -1,0 +1,5 @@
+package net.belrerix.bpms.authgateway.interfaces;
+
+public interface IChallengeResponseWithApplicationAndGetUserInfoEx extends IChallengeResponse, IGetUserInfoEx, IApplication {
+
+}

@@ -1,0 +1,5 @@
+package net.belrerix.bpms.authgateway.interfaces;
+
+public interface IGetUserInfoFromCertificateAndGetUserInfoEx extends IGetUserInfoFromCertificate, IGetUserInfoEx {
+
+}

@@ -1,0 +1,5 @@
+package net.belrerix.bpms.authgateway.interfaces;
+
+public interface IGetUserInfoFromCertificateWithApplication extends IGetUserInfoFromCertificate, IApplication {
+
+}

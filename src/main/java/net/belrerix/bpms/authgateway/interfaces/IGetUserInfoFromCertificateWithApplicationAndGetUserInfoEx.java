@@ -1,0 +1,6 @@
+package net.belrerix.bpms.authgateway.interfaces;
+
+public interface IGetUserInfoFromCertificateWithApplicationAndGetUserInfoEx extends IApplication,
+		IGetUserInfoFromCertificate, IGetUserInfoEx {
+
+}
