@@ -1,11 +1,11 @@
 package net.belrerix.bpms.asn1;
 
-import net.belrerix.asn1.ASN1Sequence;
-import net.belrerix.asn1.ASN1TaggedObject;
-import net.belrerix.asn1.DEREncodable;
-import net.belrerix.asn1.DERObject;
-import net.belrerix.asn1.DEROctetString;
-import net.belrerix.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.DigestInfo;
 
 public class CertID implements DEREncodable {
 	private DigestInfo certHash;

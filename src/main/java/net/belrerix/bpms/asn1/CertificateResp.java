@@ -1,14 +1,14 @@
 package net.belrerix.bpms.asn1;
 
-import net.belrerix.asn1.ASN1EncodableVector;
-import net.belrerix.asn1.ASN1Sequence;
-import net.belrerix.asn1.ASN1TaggedObject;
-import net.belrerix.asn1.DEREncodable;
-import net.belrerix.asn1.DERObject;
-import net.belrerix.asn1.DEROctetString;
-import net.belrerix.asn1.DERSequence;
-import net.belrerix.asn1.DERTaggedObject;
-import net.belrerix.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public class CertificateResp implements DEREncodable {
 	private TBSCertificateResp tbs;

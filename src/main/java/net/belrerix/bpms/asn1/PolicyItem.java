@@ -1,13 +1,13 @@
 package net.belrerix.bpms.asn1;
 
-import net.belrerix.asn1.ASN1EncodableVector;
-import net.belrerix.asn1.ASN1Sequence;
-import net.belrerix.asn1.ASN1TaggedObject;
-import net.belrerix.asn1.DERBoolean;
-import net.belrerix.asn1.DEREncodable;
-import net.belrerix.asn1.DERObject;
-import net.belrerix.asn1.DERObjectIdentifier;
-import net.belrerix.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 
 public class PolicyItem implements DEREncodable{ 
 	

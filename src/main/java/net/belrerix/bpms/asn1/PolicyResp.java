@@ -1,11 +1,11 @@
 package net.belrerix.bpms.asn1;
 
-import net.belrerix.asn1.ASN1EncodableVector;
-import net.belrerix.asn1.ASN1Sequence;
-import net.belrerix.asn1.DEREncodable;
-import net.belrerix.asn1.DERNull;
-import net.belrerix.asn1.DERObject;
-import net.belrerix.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
 
 public class PolicyResp implements DEREncodable{ 
 	

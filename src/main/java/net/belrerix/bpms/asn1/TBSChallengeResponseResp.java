@@ -2,19 +2,19 @@ package net.belrerix.bpms.asn1;
 
 import java.util.Date;
 
-import net.belrerix.asn1.ASN1EncodableVector;
-import net.belrerix.asn1.ASN1Sequence;
-import net.belrerix.asn1.ASN1TaggedObject;
-import net.belrerix.asn1.DERBoolean;
-import net.belrerix.asn1.DEREncodable;
-import net.belrerix.asn1.DERGeneralizedTime;
-import net.belrerix.asn1.DERInteger;
-import net.belrerix.asn1.DERObject;
-import net.belrerix.asn1.DERObjectIdentifier;
-import net.belrerix.asn1.DEROctetString;
-import net.belrerix.asn1.DERSequence;
-import net.belrerix.asn1.DERTaggedObject;
-import net.belrerix.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
 
 public class TBSChallengeResponseResp implements DEREncodable{ 
 

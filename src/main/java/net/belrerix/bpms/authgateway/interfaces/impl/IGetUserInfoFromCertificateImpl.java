@@ -7,11 +7,11 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import net.belrerix.asn1.ASN1InputStream;
-import net.belrerix.asn1.ASN1Sequence;
-import net.belrerix.asn1.DEROctetString;
-import net.belrerix.asn1.DEROutputStream;
-import net.belrerix.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import net.belrerix.bpms.asn1.AuthGatewayMsg;
 import net.belrerix.bpms.asn1.CertID;
 import net.belrerix.bpms.asn1.CertificateReq;
