@@ -65,7 +65,7 @@ public class TBSCertificateResp implements DEREncodable{
 	}
 
 	public TBSCertificateResp(ASN1Sequence seq) {
-		if (seq.size() < 6 || seq.size() > 13)
+		if (seq.size() < 5 || seq.size() > 13)
 			throw new IllegalArgumentException("bad Sequence");
 		int index = 0;
 		if (!(seq.getObjectAt(index) instanceof DERInteger)) 

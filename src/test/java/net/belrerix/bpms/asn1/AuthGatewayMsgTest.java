@@ -102,6 +102,15 @@ public class AuthGatewayMsgTest {
 	}
 
 	@Test
+	public void tbsCertificateRespWithOnlyRequiredFieldsReadsBack() throws Exception {
+		TBSCertificateResp tbs = roundTrip(4, new CertificateResp(new TBSCertificateResp(1, POLICY, new Date(), 6,
+				new CertID(CERT, null), 0, null, null, 0, null, null, false), null, null, null)).getCertificateResp().getTbs();
+		assertEquals(6, tbs.getStatus().getValue().intValue());
+		assertArrayEquals(CERT, tbs.getCert().getCert().getOctets());
+		assertNull(tbs.getUserId());
+	}
+
+	@Test
 	public void unknownTypeOrWrongBodyIsRefused() {
 		ErrorResp err = new ErrorResp(1, null);
 		for (int type : new int[] { 0, 7, 999 }) {

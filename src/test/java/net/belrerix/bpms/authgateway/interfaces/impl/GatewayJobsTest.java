@@ -159,6 +159,16 @@ public class GatewayJobsTest {
 	}
 
 	@Test
+	public void unregisteredCertificateReportsItsStatus() throws Exception {
+		IGetUserInfoFromCertificateImpl job = withCert(new IGetUserInfoFromCertificateImpl(), nobody);
+		job.verify();
+		assertEquals(CertStatus.UNREGISTER, job.getStatus());
+		assertEquals(0, job.getUserType());
+		assertEquals("", job.getUserId());
+		assertEquals("", job.getUserName());
+	}
+
+	@Test
 	public void failuresThrowTheirExceptions() throws Exception {
 		IChallengeResponseImpl job = signed(new IChallengeResponseImpl(), zhangsan);
 		job.setChallenge("another challenge".getBytes());
