@@ -19,8 +19,10 @@ import java.util.Properties;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREnumerated;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -43,6 +45,7 @@ import net.belrerix.bpms.asn1.TBSCertificateResp;
 import net.belrerix.bpms.asn1.TBSChallengeResponseResp;
 import net.belrerix.bpms.authgateway.enums.CertStatus;
 import net.belrerix.bpms.authgateway.enums.MessageType;
+import net.belrerix.bpms.authgateway.enums.UserInfoType;
 
 /**
  * 替身(stand-in): 认证网关。真实的网关是一台登录服务器,这里不可得;
@@ -52,7 +55,8 @@ import net.belrerix.bpms.authgateway.enums.MessageType;
  */
 public class AuthGatewayStub {
 	private static final String POLICY = "1.2.3.1";
-	private static final String SHA256_RSA = "1.2.840.113549.1.1.11";
+	private static final AlgorithmIdentifier SHA256_RSA = new AlgorithmIdentifier(
+			new DERObjectIdentifier("1.2.840.113549.1.1.11"));
 
 	private final Properties users = new Properties();
 	private final CertKeyStub gatewayKey = new CertKeyStub("AuthGatewayStub");
@@ -105,24 +109,25 @@ public class AuthGatewayStub {
 			if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder)))
 				throw new IllegalArgumentException("签名验证失败");
 			byte[] content = (byte[]) signed.getSignedContent().getContent();
-			User u = user(holder.getEncoded(), req.getGetUserInfo().getValue().intValue(), req.getAppId() == null ? null : req.getAppId().getString());
+			byte[] cert = holder.getEncoded();
+			User u = user(cert, req.getGetUserInfo(), req.getAppId());
 			TBSChallengeResponseResp tbs = new TBSChallengeResponseResp(1, policy(req.getPolicy()), new Date(),
-					u.status, content, holder.getEncoded(), u.type, u.id, u.name, u.identityType, u.identityNumber,
+					u.status, content, cert, u.type, u.id, u.name, u.identityType, u.identityNumber,
 					u.appId, u.canAccess, u.taxpayernum, u.subuser);
 			if (!req.getSignResp().isTrue())
 				return new AuthGatewayMsg(MessageType.challengeresp, new ChallengeResponseResp(tbs, null, null, null));
 			return new AuthGatewayMsg(MessageType.challengeresp, new ChallengeResponseResp(tbs, gatewayCertID(),
-					new AlgorithmIdentifier(new DERObjectIdentifier(SHA256_RSA)), sign(tbs)));
+					SHA256_RSA, sign(tbs)));
 		}
 		if (type == MessageType.certreq) {
 			CertificateReq req = msg.getCertificateReq();
-			User u = user(req.getCert().getCert().getOctets(), req.getGetUserInfo().getValue().intValue(), req.getAppId() == null ? null : req.getAppId().getString());
+			User u = user(req.getCert().getCert().getOctets(), req.getGetUserInfo(), req.getAppId());
 			TBSCertificateResp tbs = new TBSCertificateResp(1, policy(req.getPolicy()), new Date(), u.status,
 					req.getCert(), u.type, u.id, u.name, u.identityType, u.identityNumber, u.appId, u.canAccess);
 			if (!req.getSignResp().isTrue())
 				return new AuthGatewayMsg(MessageType.certresp, new CertificateResp(tbs, null, null, null));
 			return new AuthGatewayMsg(MessageType.certresp, new CertificateResp(tbs, gatewayCertID(),
-					new AlgorithmIdentifier(new DERObjectIdentifier(SHA256_RSA)), sign(tbs)));
+					SHA256_RSA, sign(tbs)));
 		}
 		throw new IllegalArgumentException("不支持的消息类型:" + type);
 	}
@@ -130,7 +135,7 @@ public class AuthGatewayStub {
 	/**
 	 * 证书的CN在用户文件中时返回该用户,否则返回未注册
 	 */
-	private User user(byte[] cert, int getUserInfo, String appId) throws Exception {
+	private User user(byte[] cert, DEREnumerated getUserInfo, DERUTF8String appId) throws Exception {
 		X509Certificate x = (X509Certificate) CertificateFactory.getInstance("X.509")
 				.generateCertificate(new ByteArrayInputStream(cert));
 		String cn = (String) PrincipalUtil.getSubjectX509Principal(x).getValues(X509Name.CN).get(0);
@@ -146,14 +151,17 @@ public class AuthGatewayStub {
 		u.type = Integer.parseInt(f[0]);
 		u.id = f[1];
 		u.name = f[2];
-		if (getUserInfo == 2 || getUserInfo == 3) {
+		int info = getUserInfo.getValue().intValue();
+		if (info == UserInfoType.userCredential || info == UserInfoType.both) {
 			u.identityType = Integer.parseInt(f[3]);
 			u.identityNumber = f[4];
 		}
 		u.taxpayernum = f[5];
 		u.subuser = f[6];
-		u.appId = appId;
-		u.canAccess = appId != null && Arrays.asList(f).subList(7, f.length).contains(appId);
+		if (appId != null) {
+			u.appId = appId.getString();
+			u.canAccess = Arrays.asList(f).subList(7, f.length).contains(u.appId);
+		}
 		return u;
 	}
 
