@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -52,6 +54,7 @@ import net.belrerix.bpms.authgateway.enums.UserInfoType;
  * 这个HTTP服务(127.0.0.1)接收POST的DER编码AuthGatewayMsg,按users.properties中的用户
  * 回答挑战应答请求(类型1)和证书请求(类型3),其它请求回答错误响应(类型1000)。
  * 用法: AuthGatewayStub [端口,默认8080] [用户文件,默认stubs/users.properties]
+ * 启动时把签名应答用的网关证书(DER)写到target/gateway.cer,供调用方设置为网关证书。
  */
 public class AuthGatewayStub {
 	private static final String POLICY = "1.2.3.1";
@@ -73,6 +76,10 @@ public class AuthGatewayStub {
 
 	public String getURL() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	public X509Certificate getCertificate() {
+		return gatewayKey.getCertificate();
 	}
 
 	public void stop() {
@@ -195,6 +202,7 @@ public class AuthGatewayStub {
 	public static void main(String[] args) throws Exception {
 		AuthGatewayStub gateway = new AuthGatewayStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
 				args.length > 1 ? args[1] : "stubs/users.properties");
-		System.out.println("网关替身: " + gateway.getURL());
+		Files.write(Paths.get("target", "gateway.cer"), gateway.getCertificate().getEncoded());
+		System.out.println("网关替身: " + gateway.getURL() + ", 网关证书: target/gateway.cer");
 	}
 }

@@ -57,15 +57,15 @@ public class ChallengeResponseResp implements DEREncodable {
 				++index;
 			}
 			
-			if (seq.getObjectAt(index) instanceof AlgorithmIdentifier) {
+			if (index < seq.size() && seq.getObjectAt(index) instanceof AlgorithmIdentifier) {
 				this.signAlgo = (AlgorithmIdentifier) seq.getObjectAt(index);
 				++index;
 			}
-			else if (seq.getObjectAt(index) instanceof ASN1Sequence) {
+			else if (index < seq.size() && seq.getObjectAt(index) instanceof ASN1Sequence) {
 				this.signAlgo = new AlgorithmIdentifier((ASN1Sequence)seq.getObjectAt(index));
 				++index;
 			}
-			if (seq.getObjectAt(index) instanceof DEROctetString) {
+			if (index < seq.size() && seq.getObjectAt(index) instanceof DEROctetString) {
 				this.signature = (DEROctetString) seq.getObjectAt(index);
 				++index;
 			}

@@ -111,6 +111,22 @@ public class AuthGatewayMsgTest {
 	}
 
 	@Test
+	public void responsesWithoutSignatureReadBack() throws Exception {
+		CertificateResp resp = roundTrip(4, new CertificateResp(new TBSCertificateResp(1, POLICY, new Date(), 6,
+				new CertID(CERT, null), 0, null, null, 0, null, null, false), new CertID(CERT, null), null, null))
+				.getCertificateResp();
+		assertArrayEquals(CERT, resp.getCert().getCert().getOctets());
+		assertNull(resp.getSignAlgo());
+		assertNull(resp.getSignature());
+
+		ChallengeResponseResp cr = roundTrip(2, new ChallengeResponseResp(new TBSChallengeResponseResp(1, POLICY,
+				new Date(), 6, new byte[] { 1 }, CERT, 0, null, null, 0, null, null, false, null, null),
+				new CertID(CERT, null), new AlgorithmIdentifier(SHA256_RSA), null)).getChallengeResponseResp();
+		assertEquals(SHA256_RSA, cr.getSignAlgo().getObjectId().getId());
+		assertNull(cr.getSignature());
+	}
+
+	@Test
 	public void unknownTypeOrWrongBodyIsRefused() {
 		ErrorResp err = new ErrorResp(1, null);
 		for (int type : new int[] { 0, 7, 999 }) {

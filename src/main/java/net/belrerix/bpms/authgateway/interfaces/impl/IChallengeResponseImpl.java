@@ -79,6 +79,8 @@ public class IChallengeResponseImpl implements IChallengeResponse {
 			throw new AuthGatewayException("请先设置挑战值");
 		if (signedData == null || "".equalsIgnoreCase(signedData))
 			throw new AuthGatewayException("请先设置签名值");
+		if (signResp && gatewaycert == null)
+			throw new AuthGatewayException("请先设置网关证书");
 
 		DataPoster dataPoster = new DataPoster();
 		byte[] respDerMsg = null;
@@ -154,6 +156,8 @@ public class IChallengeResponseImpl implements IChallengeResponse {
 				is = new ByteArrayInputStream(bCert);
 				cf = CertificateFactory.getInstance("X.509");
 				X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
+				if (!cert.equals(gatewaycert))
+					throw new VerifySignatureFailException("服务器返回的签名证书不是网关证书");
 				sigOut.initVerify(cert);
 				is.close();
 
@@ -191,6 +195,8 @@ public class IChallengeResponseImpl implements IChallengeResponse {
 				this.userType = 0;
 				this.cert = null;
 				this.userName = "";
+				this.taxpayerNum = "";
+				this.subuser = "";
 			} else {
 				if (tbs.getCert() == null)
 					throw new AuthGatewayException(

@@ -47,6 +47,7 @@ public class IChallengeResponseWithApplicationAndGetUserInfoExImpl implements
     private int status;//响应状态
     private String applicationId;
     private boolean signResp = true;//默认应答签名为true
+    private X509Certificate gatewaycert;//网关证书,应答的签名证书须与之一致
     
 	public X509Certificate getCertificate() {
 		return cert;
@@ -101,6 +102,10 @@ public class IChallengeResponseWithApplicationAndGetUserInfoExImpl implements
 		this.signResp = signResp;
 	}
 
+	public void setGatewaycert(X509Certificate gatewaycert) {
+		this.gatewaycert = gatewaycert;
+	}
+
 	public void verify() throws AuthGatewayException 
 	{  	
 		if (URL == null || "".equalsIgnoreCase(URL)) {
@@ -117,6 +122,9 @@ public class IChallengeResponseWithApplicationAndGetUserInfoExImpl implements
 			throw new AuthGatewayException("请先设置应用id");
 		}
 		
+		if (signResp && gatewaycert == null) {
+			throw new AuthGatewayException("请先设置网关证书");
+		}
 
 		DataPoster dataPoster = new DataPoster();
 		byte[] respDerMsg = null;
@@ -195,6 +203,10 @@ public class IChallengeResponseWithApplicationAndGetUserInfoExImpl implements
 					cf = CertificateFactory.getInstance("X.509");
 					X509Certificate cert = (X509Certificate) cf
 							.generateCertificate(certIs);
+					if (!cert.equals(gatewaycert)) {
+						throw new VerifySignatureFailException(
+								"服务器返回的签名证书不是网关证书");
+					}
 					sigOut.initVerify(cert);
 
 					certIs.close();
@@ -341,6 +353,9 @@ public class IChallengeResponseWithApplicationAndGetUserInfoExImpl implements
 			this.access = false;
 			status = -1;
 			e.printStackTrace();
+			if (e instanceof AuthGatewayException) {
+				throw (AuthGatewayException) e;
+			}
 			throw new AuthGatewayException(e.getMessage());
 		} finally {
 			try {

@@ -44,6 +44,7 @@ public class IChallengeResponseWithApplicationImpl implements IChallengeResponse
 	private boolean access;//是否能登录应用
 	private String applicationId;
 	private boolean signResp = true; //是否验证服务器返回数据的签名
+	private X509Certificate gatewaycert; //网关证书,服务器返回的签名证书须与之一致
 	
 	public X509Certificate getCertificate() {
 		return cert;
@@ -89,6 +90,9 @@ public class IChallengeResponseWithApplicationImpl implements IChallengeResponse
 		}
 		if (this.applicationId == null || "".equalsIgnoreCase(this.applicationId)) {
 			throw new AuthGatewayException("请先设置应用id");
+		}
+		if (this.signResp && this.gatewaycert == null) {
+			throw new AuthGatewayException("请先设置网关证书");
 		}
 		DataPoster dataPoster = new DataPoster();
 		byte[] respDerMsg = null;
@@ -153,6 +157,7 @@ public class IChallengeResponseWithApplicationImpl implements IChallengeResponse
 					cf=CertificateFactory.getInstance("X.509");
 					X509Certificate cert=(X509Certificate) cf.generateCertificate(certIs);
 					
+					if(!cert.equals(this.gatewaycert)) throw new VerifySignatureFailException("服务器返回的签名证书不是网关证书");
 					sigOut.initVerify(cert);
 					certIs.close();
 					bOut2 = new ByteArrayOutputStream();
@@ -293,6 +298,10 @@ public class IChallengeResponseWithApplicationImpl implements IChallengeResponse
 
 	public void setSignResp(boolean needSignResp) {
 		this.signResp = needSignResp;
+	}
+
+	public void setGatewaycert(X509Certificate gatewaycert) {
+		this.gatewaycert = gatewaycert;
 	}
 
 }

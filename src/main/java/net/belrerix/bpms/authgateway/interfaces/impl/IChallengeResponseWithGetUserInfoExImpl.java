@@ -44,6 +44,7 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 	private int userIdentityType;
 	private String userIdentityNumber;
 	private boolean signResp = true; // 是否验证响应签名
+	private X509Certificate gatewaycert; // 网关证书,响应的签名证书须与之一致
 
 	public X509Certificate getCertificate() {
 		return cert;
@@ -85,6 +86,8 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 			throw new AuthGatewayException("请先设置挑战值");
 		if (signedData == null || "".equalsIgnoreCase(signedData))
 			throw new AuthGatewayException("请先设置签名值");
+		if (signResp && gatewaycert == null)
+			throw new AuthGatewayException("请先设置网关证书");
 
 		// 初始化数据
 		DataPoster dataPoster = new DataPoster();
@@ -167,6 +170,9 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 					cf = CertificateFactory.getInstance("X.509");
 					X509Certificate cert = (X509Certificate) cf
 							.generateCertificate(certIs);
+					if (!cert.equals(gatewaycert))
+						throw new VerifySignatureFailException(
+								"服务器返回的签名证书不是网关证书");
 					sigOut.initVerify(cert);
 					certIs.close();
 					// 获取TBSChallengeResponseResp的DER码
@@ -290,6 +296,8 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 			userIdentityNumber = "";
 			status = -1; // 验证错误
 			e.printStackTrace();
+			if (e instanceof AuthGatewayException)
+				throw (AuthGatewayException) e;
 			throw new AuthGatewayException(e.getMessage());
 		} finally {
 			// 关闭各种资源
@@ -329,5 +337,9 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 	 */
 	public void setSignResp(boolean signResp) {
 		this.signResp = signResp;
+	}
+
+	public void setGatewaycert(X509Certificate gatewaycert) {
+		this.gatewaycert = gatewaycert;
 	}
 }

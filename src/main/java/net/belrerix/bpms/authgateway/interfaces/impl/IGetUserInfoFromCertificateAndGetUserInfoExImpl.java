@@ -36,6 +36,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 	private String userIdentityNumber;
 	private int purpose=1;
 	private boolean signResp = false;
+	private X509Certificate gatewaycert; //网关证书,响应的签名证书须与之一致
 	
 	public void setCertificate(X509Certificate cert) {
 		this.cert = cert;
@@ -71,6 +72,8 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 			throw new AuthGatewayException("请先设置证书");
 		if (purpose!=1 && purpose!=2)
 			throw new AuthGatewayException("无效的请求目的");
+		if (signResp && gatewaycert == null)
+			throw new AuthGatewayException("请先设置网关证书");
 
 		DataPoster dataPoster = new DataPoster();
 		byte[] derCode = null;
@@ -160,6 +163,8 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 				inputStream = new ByteArrayInputStream(cert);
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				X509Certificate certSign = (X509Certificate) cf.generateCertificate(inputStream);
+				if (!certSign.equals(gatewaycert))
+					throw new VerifySignatureFailException("服务器返回的签名证书不是网关证书");
 				signature.initVerify(certSign);
 				inputStream.close();
 				
@@ -189,6 +194,9 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 			if (status != 0){
 				this.userId = "";
 				this.userType = 0;
+				this.userName = "";
+				this.userIdentityType = -1;
+				this.userIdentityNumber = "";
 			}else{
 				if (respSeq.getUserId() == null || respSeq.getUserType() == null)
 					throw new Exception("服务器返回TBSChallengeResponseResp出错,userid或usertype为空");
@@ -222,6 +230,8 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 				this.userIdentityNumber = respSeq.getUserIdentityNumber().getString();
 				if (respSeq.getCert().getCert() == null)
 					throw new Exception("服务器返回TBSChallengeResponseResp出错，没有返回客户端证书");
+				if (!respSeq.getCert().getCert().equals(certid.getCert()))
+					throw new Exception("服务器返回TBSChallengeResponseResp出错，返回的客户端证书不是所请求的证书");
 
 			}
 
@@ -229,6 +239,8 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 			this.userId = "";
 			this.userType = 0;
 			this.userName = "";
+			this.userIdentityType = -1;
+			this.userIdentityNumber = "";
 			this.status = -1;
 			
 			iae.printStackTrace();
@@ -237,6 +249,8 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 			this.userId = "";
 			this.userType = 0;
 			this.userName = "";
+			this.userIdentityType = -1;
+			this.userIdentityNumber = "";
 			this.status = -1;
 			
 			age.printStackTrace();
@@ -245,6 +259,8 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 			this.userId = "";
 			this.userType = 0;
 			this.userName = "";
+			this.userIdentityType = -1;
+			this.userIdentityNumber = "";
 			this.status = -1;
 			
 			e.printStackTrace();
@@ -292,5 +308,9 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 
 	public void setSignResp(boolean signResp) {
 		this.signResp = signResp;
+	}
+
+	public void setGatewaycert(X509Certificate gatewaycert) {
+		this.gatewaycert = gatewaycert;
 	}
 }

@@ -29,6 +29,7 @@ public class IGetUserInfoFromCertificateImpl implements
 	private X509Certificate cert;
 	private int purpose = 1;
 	private boolean signResp = false;
+	private X509Certificate gatewaycert; // 网关证书,响应的签名证书须与之一致
 	private String userId;
 	private String userName;
 
@@ -69,6 +70,8 @@ public class IGetUserInfoFromCertificateImpl implements
 			throw new AuthGatewayException("请先设置证书");
 		if ((purpose != 1) && purpose != 2)
 			throw new AuthGatewayException("无效的请求目的");
+		if (signResp && gatewaycert == null)
+			throw new AuthGatewayException("请先设置网关证书");
 		DataPoster dataPoster = new DataPoster();
 
 		byte[] respDerMsg = null;
@@ -138,6 +141,8 @@ public class IGetUserInfoFromCertificateImpl implements
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				X509Certificate cert = (X509Certificate) cf
 						.generateCertificate(certIs);
+				if (!cert.equals(gatewaycert))
+					throw new VerifySignatureFailException("服务器返回的签名证书不是网关证书");
 				sigOut.initVerify(cert);
 				certIs.close();
 
@@ -187,6 +192,9 @@ public class IGetUserInfoFromCertificateImpl implements
 					if (tbs.getCert().getCert() == null)
 						throw new Exception(
 								"服务器返回TBSChallengeResponseResp出错，没有返回客户端证书");
+					if (!tbs.getCert().getCert().equals(certID.getCert()))
+						throw new Exception(
+								"服务器返回TBSChallengeResponseResp出错，返回的客户端证书不是所请求的证书");
 				}
 			} else {
 				this.userId = "";
@@ -247,6 +255,10 @@ public class IGetUserInfoFromCertificateImpl implements
 
 	public void setSignResp(boolean signResp) {
 		this.signResp = signResp;
+	}
+
+	public void setGatewaycert(X509Certificate gatewaycert) {
+		this.gatewaycert = gatewaycert;
 	}
 
 }

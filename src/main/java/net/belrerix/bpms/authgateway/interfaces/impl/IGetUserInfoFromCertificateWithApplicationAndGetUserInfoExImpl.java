@@ -38,6 +38,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 	private String userIdentityNumber;
 	private int purpose = 1;
 	private boolean signResp = false;
+	private X509Certificate gatewaycert; // 网关证书,响应的签名证书须与之一致
 
 	public boolean canAccess() {
 		return this.access;
@@ -79,6 +80,10 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 		this.signResp = signResp;
 	}
 
+	public void setGatewaycert(X509Certificate gatewaycert) {
+		this.gatewaycert = gatewaycert;
+	}
+
 	public void verify() throws AuthGatewayException {
 		if ((this.URL == null) || ("".equalsIgnoreCase(this.URL))) {
 			throw new AuthGatewayException("请先设置网关的URL");
@@ -91,6 +96,9 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 		}
 		if ((this.purpose != 1) && (this.purpose != 2)) {
 			throw new AuthGatewayException("无效的请求目的");
+		}
+		if (this.signResp && this.gatewaycert == null) {
+			throw new AuthGatewayException("请先设置网关证书");
 		}
 
 		DataPoster dataPoster = new DataPoster();
@@ -173,6 +181,9 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 				is = new ByteArrayInputStream(bCert);
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
+				if (!cert.equals(this.gatewaycert)) {
+					throw new VerifySignatureFailException("服务器返回的签名证书不是网关证书");
+				}
 				sigOut.initVerify(cert);
 				is.close();
 				bOut2 = new ByteArrayOutputStream();
@@ -204,6 +215,10 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 			if (status != 0) {
 				this.userId = "";
 				this.userType = 0;
+				this.userName = "";
+				this.access = false;
+				this.userIdentityType = -1;
+				this.userIdentityNumber = "";
 			} else {
 				if ((tbs.getUserId() == null) || (tbs.getUserType() == null)) {
 					throw new Exception("服务器返回TBSChallengeResponseResp出错,userid或usertype为空");
@@ -242,6 +257,9 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 				if (tbs.getCert().getCert() == null) {
 					throw new Exception("服务器返回TBSChallengeResponseResp出错，没有返回客户端证书");
 				}
+				if (!tbs.getCert().getCert().equals(certID.getCert())) {
+					throw new Exception("服务器返回TBSChallengeResponseResp出错，返回的客户端证书不是所请求的证书");
+				}
 
 				if (tbs.getAppId() == null) {
 					throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,appid为空");
@@ -265,6 +283,8 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 			this.userType = 0;
 			this.userName = "";
 			this.access = false;
+			this.userIdentityType = -1;
+			this.userIdentityNumber = "";
 			this.status = -1;
 			e.printStackTrace();
 			throw new AuthGatewayException(e.getMessage());
@@ -273,6 +293,8 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 			this.userType = 0;
 			this.userName = "";
 			this.access = false;
+			this.userIdentityType = -1;
+			this.userIdentityNumber = "";
 			this.status = -1;
 			e.printStackTrace();
 			throw e;
@@ -281,6 +303,8 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 			this.userType = 0;
 			this.userName = "";
 			this.access = false;
+			this.userIdentityType = -1;
+			this.userIdentityNumber = "";
 			this.status = -1;
 			e.printStackTrace();
 			throw new AuthGatewayException(e.getMessage());

@@ -39,6 +39,7 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 	private X509Certificate cert;
 	private String applicationId;  //应用id
 	private boolean access;   //是否有权限
+	private X509Certificate gatewaycert;  //网关证书,响应的签名证书须与之一致
 
 
 
@@ -83,6 +84,10 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 		this.signResp=need;
 	}
 
+	public void setGatewaycert(X509Certificate gatewaycert) {
+		this.gatewaycert = gatewaycert;
+	}
+
 	public void verify() throws AuthGatewayException {
 	        if(URL==null||"".equalsIgnoreCase(URL)){
         	    throw new AuthGatewayException("请先设置网关的URL");
@@ -96,6 +101,9 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 		if(purpose!=1
 		    &&purpose!=2){
 		    throw new AuthGatewayException("无效的请求目的");
+		}
+		if(signResp&&gatewaycert==null){
+		    throw new AuthGatewayException("请先设置网关证书");
 		}
 		DataPoster dataPoster=new DataPoster();
 		byte []respDerMsg=null;
@@ -177,6 +185,9 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 			    certIs=new ByteArrayInputStream(bCert);
 			    CertificateFactory cf=CertificateFactory.getInstance("X.509");
 			    X509Certificate cert=(X509Certificate)cf.generateCertificate(certIs);
+			    if(!cert.equals(gatewaycert)){
+			        throw new VerifySignatureFailException("服务器返回的签名证书不是网关证书");
+			    }
 			    sigOut.initVerify(cert);
 			    certIs.close();
 			    
@@ -208,6 +219,8 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 			if(status!=0){
 				this.userId="";
 				this.userType=0;
+				this.userName="";
+				this.access=false;
 			}else{
 			        if(tbs.getUserId()==null||tbs.getUserType()==null){
 					throw new Exception("服务器返回TBSChallengeResponseResp出错,userid或usertype为空");
@@ -221,11 +234,16 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 				//得到用户名
 				if(tbs.getUserName()!=null){
 					this.userName=tbs.getUserName().getString();
-				}				
+				}else{
+					this.userName="";
+				}
 
 				//看是否有客户端证书
 		                if(tbs.getCert().getCert()==null){
 				    throw new Exception("服务器返回TBSChallengeResponseResp出错，没有返回客户端证书");
+				}
+				if(!tbs.getCert().getCert().equals(certID.getCert())){
+				    throw new Exception("服务器返回TBSChallengeResponseResp出错，返回的客户端证书不是所请求的证书");
 				}
 				if(tbs.getAppId()==null){
 				    throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,appid为空");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import org.junit.AfterClass;
@@ -20,23 +21,28 @@ import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ChallengeMismatchException;
 import net.belrerix.bpms.authgateway.exceptions.NetwareException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
+import net.belrerix.bpms.authgateway.exceptions.VerifySignatureFailException;
 import net.belrerix.bpms.authgateway.interfaces.IAuthGateway;
 import net.belrerix.bpms.authgateway.interfaces.IChallengeResponse;
 import net.belrerix.bpms.authgateway.interfaces.IGetUserInfoFromCertificate;
 
 /**
- * 八个验证任务,经HTTP访问网关替身,用户见stubs/users.properties
+ * 八个验证任务,经HTTP访问网关替身,用户见stubs/users.properties;
+ * 另一个网关替身otherGateway用自己的证书签名应答,不是设置的网关证书
  */
 public class GatewayJobsTest {
 	private static final byte[] CHALLENGE = "challenge-0123456789".getBytes();
-	private static AuthGatewayStub gateway;
+	private static AuthGatewayStub gateway, otherGateway;
 	private static String url;
+	private static X509Certificate gatewayCert;
 	private static CertKeyStub zhangsan, acme, lisi, nobody;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		gateway = new AuthGatewayStub(0, "stubs/users.properties");
 		url = gateway.getURL();
+		gatewayCert = gateway.getCertificate();
+		otherGateway = new AuthGatewayStub(0, "stubs/users.properties");
 		zhangsan = new CertKeyStub("zhangsan");
 		acme = new CertKeyStub("acme");
 		lisi = new CertKeyStub("lisi");
@@ -46,6 +52,7 @@ public class GatewayJobsTest {
 	@AfterClass
 	public static void stop() {
 		gateway.stop();
+		otherGateway.stop();
 	}
 
 	private static <T extends IChallengeResponse> T signed(T job, CertKeyStub key) throws Exception {
@@ -61,6 +68,11 @@ public class GatewayJobsTest {
 		return job;
 	}
 
+	private static void assertOtherGatewayRefused(IAuthGateway job) {
+		job.setURL(otherGateway.getURL());
+		assertThrows(VerifySignatureFailException.class, job);
+	}
+
 	private static void assertUser(IAuthGateway job, int userType, String userId, String userName) {
 		assertEquals(CertStatus.CERTOK, job.getStatus());
 		assertEquals(userType, job.getUserType());
@@ -71,29 +83,35 @@ public class GatewayJobsTest {
 	@Test
 	public void challengeResponse() throws Exception {
 		IChallengeResponseImpl job = signed(new IChallengeResponseImpl(), acme);
+		job.setGatewaycert(gatewayCert);
 		job.verify();
 		assertUser(job, 2, "o2001", "示例科技有限公司");
 		assertEquals("91110108MA01ABCD2X", job.getTaxpayerNum());
 		assertEquals("001", job.getSubuser());
 		assertEquals(acme.getCertificate(), job.getCertificate());
+		assertOtherGatewayRefused(job);
 	}
 
 	@Test
 	public void challengeResponseWithApplication() throws Exception {
 		IChallengeResponseWithApplicationImpl job = signed(new IChallengeResponseWithApplicationImpl(), lisi);
 		job.setApplicationId("mail");
+		job.setGatewaycert(gatewayCert);
 		job.verify();
 		assertUser(job, 3, "e3001", "李四");
 		assertTrue(job.canAccess());
+		assertOtherGatewayRefused(job);
 	}
 
 	@Test
 	public void challengeResponseWithGetUserInfoEx() throws Exception {
 		IChallengeResponseWithGetUserInfoExImpl job = signed(new IChallengeResponseWithGetUserInfoExImpl(), zhangsan);
+		job.setGatewaycert(gatewayCert);
 		job.verify();
 		assertUser(job, 1, "u1001", "张三");
 		assertEquals(1, job.getUserIdentityType());
 		assertEquals("110101199003071234", job.getUserIdentityNumber());
+		assertOtherGatewayRefused(job);
 	}
 
 	@Test
@@ -101,54 +119,83 @@ public class GatewayJobsTest {
 		IChallengeResponseWithApplicationAndGetUserInfoExImpl job = signed(
 				new IChallengeResponseWithApplicationAndGetUserInfoExImpl(), zhangsan);
 		job.setApplicationId("tax");
+		job.setGatewaycert(gatewayCert);
 		job.verify();
 		assertUser(job, 1, "u1001", "张三");
 		assertEquals("110101199003071234", job.getUserIdentityNumber());
 		assertFalse(job.canAccess());
+		assertOtherGatewayRefused(job);
 	}
 
 	@Test
 	public void getUserInfoFromCertificate() throws Exception {
 		IGetUserInfoFromCertificateImpl job = withCert(new IGetUserInfoFromCertificateImpl(), zhangsan);
 		job.setSignResp(true);
+		job.setGatewaycert(gatewayCert);
 		job.verify();
 		assertUser(job, 1, "u1001", "张三");
+		assertOtherGatewayRefused(job);
 	}
 
 	@Test
 	public void getUserInfoFromCertificateAndGetUserInfoEx() throws Exception {
 		IGetUserInfoFromCertificateAndGetUserInfoExImpl job = withCert(new IGetUserInfoFromCertificateAndGetUserInfoExImpl(), acme);
 		job.setPurpose(2);
+		job.setSignResp(true);
+		job.setGatewaycert(gatewayCert);
 		job.verify();
 		assertUser(job, 2, "o2001", "示例科技有限公司");
 		assertEquals(4, job.getUserIdentityType());
 		assertEquals("91110108MA01ABCD2X", job.getUserIdentityNumber());
+		assertOtherGatewayRefused(job);
 	}
 
 	@Test
 	public void getUserInfoFromCertificateWithApplication() throws Exception {
 		IGetUserInfoFromCertificateWithApplicationImpl job = withCert(new IGetUserInfoFromCertificateWithApplicationImpl(), acme);
 		job.setApplicationId("tax");
+		job.setSignResp(true);
+		job.setGatewaycert(gatewayCert);
 		job.verify();
 		assertUser(job, 2, "o2001", "示例科技有限公司");
 		assertTrue(job.canAccess());
+
+		// 同一实例再验证未注册的证书,不留上一用户的姓名和权限
+		job.setCertificate(nobody.getCertificate());
+		job.verify();
+		assertEquals(CertStatus.UNREGISTER, job.getStatus());
+		assertEquals("", job.getUserName());
+		assertFalse(job.canAccess());
+		assertOtherGatewayRefused(job);
 	}
 
 	@Test
 	public void getUserInfoFromCertificateWithApplicationAndGetUserInfoEx() throws Exception {
 		IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl job = withCert(new IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl(), lisi);
 		job.setApplicationId("oa");
+		job.setSignResp(true);
+		job.setGatewaycert(gatewayCert);
 		job.verify();
 		assertUser(job, 3, "e3001", "李四");
 		assertEquals(2, job.getUserIdentityType());
 		assertEquals("E12345678", job.getUserIdentityNumber());
 		assertTrue(job.canAccess());
+
+		// 同一实例再验证未注册的证书,不留上一用户的信息和权限
+		job.setCertificate(nobody.getCertificate());
+		job.verify();
+		assertEquals(CertStatus.UNREGISTER, job.getStatus());
+		assertEquals("", job.getUserName());
+		assertEquals("", job.getUserIdentityNumber());
+		assertFalse(job.canAccess());
+		assertOtherGatewayRefused(job);
 	}
 
 	@Test
 	public void unregisteredCnOnChallengeResponse() throws Exception {
 		IChallengeResponseWithApplicationImpl job = signed(new IChallengeResponseWithApplicationImpl(), nobody);
 		job.setApplicationId("oa");
+		job.setGatewaycert(gatewayCert);
 		job.verify();
 		assertEquals(CertStatus.UNREGISTER, job.getStatus());
 		assertEquals(0, job.getUserType());
@@ -171,15 +218,17 @@ public class GatewayJobsTest {
 	@Test
 	public void failuresThrowTheirExceptions() throws Exception {
 		IChallengeResponseImpl job = signed(new IChallengeResponseImpl(), zhangsan);
+		job.setGatewaycert(gatewayCert);
 		job.setChallenge("another challenge".getBytes());
 		assertThrows(ChallengeMismatchException.class, job);
 
-		job = signed(new IChallengeResponseImpl(), zhangsan);
+		job.setChallenge(CHALLENGE);
 		job.setSignature(Base64.getEncoder().encodeToString("no PKCS#7".getBytes()));
 		assertThrows(ServerException.class, job);
 		assertEquals(-1, job.getStatus());
 
 		job = signed(new IChallengeResponseImpl(), zhangsan);
+		job.setGatewaycert(gatewayCert);
 		job.setURL(deadUrl());
 		assertThrows(NetwareException.class, job);
 	}
@@ -200,12 +249,18 @@ public class GatewayJobsTest {
 
 		IChallengeResponseImpl noChallenge = signed(new IChallengeResponseImpl(), zhangsan);
 		noChallenge.setURL(deadUrl);
+		noChallenge.setGatewaycert(gatewayCert);
 		noChallenge.setChallenge(null);
 		assertThrows(AuthGatewayException.class, noChallenge);
 
 		IChallengeResponseWithApplicationImpl noApp = signed(new IChallengeResponseWithApplicationImpl(), zhangsan);
 		noApp.setURL(deadUrl);
+		noApp.setGatewaycert(gatewayCert);
 		assertThrows(AuthGatewayException.class, noApp);
+
+		IChallengeResponseImpl noGatewayCert = signed(new IChallengeResponseImpl(), zhangsan);
+		noGatewayCert.setURL(deadUrl);
+		assertThrows(AuthGatewayException.class, noGatewayCert);
 
 		IGetUserInfoFromCertificateImpl purpose3 = withCert(new IGetUserInfoFromCertificateImpl(), zhangsan);
 		purpose3.setURL(deadUrl);
