@@ -19,6 +19,8 @@ import net.belrerix.bpms.asn1.ChallengeResponseReq;
 import net.belrerix.bpms.asn1.ChallengeResponseResp;
 import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSChallengeResponseResp;
+import net.belrerix.bpms.authgateway.enums.CertStatus;
+import net.belrerix.bpms.authgateway.enums.MessageType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ChallengeMismatchException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
@@ -145,7 +147,7 @@ public class IChallengeResponseWithApplicationAndGetUserInfoExImpl implements
 			}
 	    	//构造挑战应答请求
 	        ChallengeResponseReq req = new ChallengeResponseReq(1,null,applicationId,true,3,bersigndata); 
-	        AuthGatewayMsg msg = new AuthGatewayMsg(1,req);
+	        AuthGatewayMsg msg = new AuthGatewayMsg(MessageType.challengereq,req);
 	        bOut = new ByteArrayOutputStream();
 	        dOut = new DEROutputStream(bOut);
 	        dOut.writeObject(msg.getDERObject());
@@ -164,7 +166,7 @@ public class IChallengeResponseWithApplicationAndGetUserInfoExImpl implements
 				throw new AuthGatewayException("服务器没有返回请求类型");
 			}
 			int respType = respMsg.getType().getValue().intValue();
-			if (respType == 1000) {
+			if (respType == MessageType.errorresp) {
 				if (respMsg.getErrorResp() == null) {
 					throw new AuthGatewayException("服务器没有返回错误信息");
 				}
@@ -173,7 +175,7 @@ public class IChallengeResponseWithApplicationAndGetUserInfoExImpl implements
 				String errorString = errorResp.getErrMsg().getString();
 				throw new ServerException("服务器返回错误响应,响应码:"
 						+ errorNum + ",错误信息为:" + errorString);
-			} else if (respType == 2) {
+			} else if (respType == MessageType.challengeresp) {
 				ChallengeResponseResp challengeResponseResp = respMsg
 						.getChallengeResponseResp();
 				TBSChallengeResponseResp tbs = challengeResponseResp.getTbs();
@@ -248,7 +250,7 @@ public class IChallengeResponseWithApplicationAndGetUserInfoExImpl implements
 				int status = tbs.getStatus().getValue().intValue();
 				this.status = status;
 				
-				if(status != 0){
+				if(status != CertStatus.CERTOK){
 					this.userId = "";
 					this.signerType = 0;
 					this.cert = null;

@@ -19,6 +19,8 @@ import net.belrerix.bpms.asn1.ChallengeResponseReq;
 import net.belrerix.bpms.asn1.ChallengeResponseResp;
 import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSChallengeResponseResp;
+import net.belrerix.bpms.authgateway.enums.CertStatus;
+import net.belrerix.bpms.authgateway.enums.MessageType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ChallengeMismatchException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
@@ -110,7 +112,7 @@ public class IChallengeResponseWithApplicationImpl implements IChallengeResponse
 			if(bersigndata==null) throw new Exception("signedData base64反编码失败");
 			ChallengeResponseReq req=new ChallengeResponseReq(1, null, applicationId,
 					true, 1, bersigndata);
-			AuthGatewayMsg msg=new AuthGatewayMsg(1,req);
+			AuthGatewayMsg msg=new AuthGatewayMsg(MessageType.challengereq,req);
 
 			bOut = new ByteArrayOutputStream();
 			dOut = new DEROutputStream(bOut);
@@ -132,13 +134,13 @@ public class IChallengeResponseWithApplicationImpl implements IChallengeResponse
 			AuthGatewayMsg respMsg=new AuthGatewayMsg(seq);
 			if(respMsg.getType()==null) throw new AuthGatewayException("服务器没有返回请求类型");
 			int respType=respMsg.getType().getValue().intValue();
-			if(respType==1000){
+			if(respType==MessageType.errorresp){
 				if(respMsg.getErrorResp()==null) throw new AuthGatewayException("服务器没有返回错误信息");
 				ErrorResp errorResp=respMsg.getErrorResp();
 				int errorNum=errorResp.getErrNo().getValue().intValue();
 				String errorString=errorResp.getErrMsg().getString();
 				throw new ServerException("服务器返回错误响应,响应码:"+errorNum+",错误信息为:"+errorString);
-			}else if(respType==2){
+			}else if(respType==MessageType.challengeresp){
 				ChallengeResponseResp challengeResponseResp = respMsg.getChallengeResponseResp();
 				TBSChallengeResponseResp tbs = challengeResponseResp.getTbs();
 				if(this.signResp){
@@ -187,7 +189,7 @@ public class IChallengeResponseWithApplicationImpl implements IChallengeResponse
 					}
 					int status =tbs.getStatus().getValue().intValue();
 					this.status=status;
-					if (status != 0){//证书没有通过验证
+					if (status != CertStatus.CERTOK){//证书没有通过验证
 						userId="";
 						this.userType=0;
 						this.cert=null;

@@ -19,6 +19,8 @@ import net.belrerix.bpms.asn1.ChallengeResponseReq;
 import net.belrerix.bpms.asn1.ChallengeResponseResp;
 import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSChallengeResponseResp;
+import net.belrerix.bpms.authgateway.enums.CertStatus;
+import net.belrerix.bpms.authgateway.enums.MessageType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ChallengeMismatchException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
@@ -111,7 +113,7 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 			// 生成请求数据的DER码
 			ChallengeResponseReq req = new ChallengeResponseReq(1, null, null,
 					true, 3, bersigndata);
-			AuthGatewayMsg msg = new AuthGatewayMsg(1, req);
+			AuthGatewayMsg msg = new AuthGatewayMsg(MessageType.challengereq, req);
 			bOut = new ByteArrayOutputStream();
 			dOut = new DEROutputStream(bOut);
 			dOut.writeObject(msg.getDERObject());
@@ -131,7 +133,7 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 				throw new AuthGatewayException("服务器没有返回请求类型");
 
 			int respType = respMsg.getType().getValue().intValue();
-			if (respType == 1000) { // 错误码
+			if (respType == MessageType.errorresp) { // 错误码
 				if (respMsg.getErrorResp() == null)
 					throw new AuthGatewayException("服务器没有返回错误信息");
 				ErrorResp errorResp = respMsg.getErrorResp();
@@ -139,7 +141,7 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 				String errorString = errorResp.getErrMsg().getString();
 				throw new ServerException("服务器返回错误响应,响应码:" + errorNum + ",错误信息为:"
 						+ errorString);
-			} else if (respType == 2) { // 小返包
+			} else if (respType == MessageType.challengeresp) { // 小返包
 				ChallengeResponseResp challengeResponseResp = respMsg
 						.getChallengeResponseResp();
 				TBSChallengeResponseResp tbs = challengeResponseResp.getTbs();
@@ -209,7 +211,7 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 				int status = tbs.getStatus().getValue().intValue();
 
 				this.status = status;
-				if (status != 0) {
+				if (status != CertStatus.CERTOK) {
 					this.userId = "";
 					this.userType = 0;
 					this.cert = null;

@@ -18,6 +18,8 @@ import net.belrerix.bpms.asn1.CertificateReq;
 import net.belrerix.bpms.asn1.CertificateResp;
 import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSCertificateResp;
+import net.belrerix.bpms.authgateway.enums.CertStatus;
+import net.belrerix.bpms.authgateway.enums.MessageType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
 import net.belrerix.bpms.authgateway.exceptions.VerifySignatureFailException;
@@ -99,7 +101,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 					);
 			
 			AuthGatewayMsg msg = new AuthGatewayMsg(
-					3,
+					MessageType.certreq,
 					req
 					);
 			
@@ -121,7 +123,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 			
 			
 			int iType = respMsg.getType().getValue().intValue();
-			if (iType == 1000){
+			if (iType == MessageType.errorresp){
 				if (respMsg.getErrorResp() == null)
 					throw new AuthGatewayException("服务器没有返回错误信息");
 				
@@ -132,7 +134,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 				throw new ServerException("服务器返回错误响应,响应码:"+errorNum+",错误信息为:"+errorString);
 			}
 			
-			if (iType != 4)
+			if (iType != MessageType.certresp)
 				throw new ServerException("错误的响应类型");
 			
 			CertificateResp certificateResp = respMsg.getCertificateResp();
@@ -191,7 +193,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 				throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,status为空");
 			status = respSeq.getStatus().getValue().intValue();
 			
-			if (status != 0){
+			if (status != CertStatus.CERTOK){
 				this.userId = "";
 				this.userType = 0;
 				this.userName = "";

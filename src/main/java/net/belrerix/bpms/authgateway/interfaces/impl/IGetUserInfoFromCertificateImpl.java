@@ -18,6 +18,8 @@ import net.belrerix.bpms.asn1.CertificateReq;
 import net.belrerix.bpms.asn1.CertificateResp;
 import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSCertificateResp;
+import net.belrerix.bpms.authgateway.enums.CertStatus;
+import net.belrerix.bpms.authgateway.enums.MessageType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
 import net.belrerix.bpms.authgateway.exceptions.VerifySignatureFailException;
@@ -88,7 +90,7 @@ public class IGetUserInfoFromCertificateImpl implements
 			CertificateReq req = new CertificateReq(1, null, null, signResp, 1,
 					purpose, certID);
 
-			AuthGatewayMsg msg = new AuthGatewayMsg(3, req);
+			AuthGatewayMsg msg = new AuthGatewayMsg(MessageType.certreq, req);
 			bOut = new ByteArrayOutputStream();
 			dOut = new DEROutputStream(bOut);
 			dOut.writeObject(msg.getDERObject());
@@ -106,7 +108,7 @@ public class IGetUserInfoFromCertificateImpl implements
 				throw new AuthGatewayException("服务器没有返回请求类型");
 			}
 			int respType = respMsg.getType().getValue().intValue();
-			if (respType == 1000) {
+			if (respType == MessageType.errorresp) {
 				if (respMsg.getErrorResp() == null)
 					throw new AuthGatewayException("服务器没有返回错误信息");
 				ErrorResp errorResp = respMsg.getErrorResp();
@@ -114,7 +116,7 @@ public class IGetUserInfoFromCertificateImpl implements
 				String errorString = errorResp.getErrMsg().getString();
 				throw new ServerException("服务器返回错误响应,响应码:" + errorNum
 						+ ",错误信息为:" + errorString);
-			} else if (respType != 4) {
+			} else if (respType != MessageType.certresp) {
 				throw new ServerException("错误的响应类型");
 			}
 			CertificateResp certificateResp = respMsg.getCertificateResp();
@@ -172,7 +174,7 @@ public class IGetUserInfoFromCertificateImpl implements
 			}
 			int status = tbs.getStatus().getValue().intValue();
 			this.status = status;
-			if (status == 0) {
+			if (status == CertStatus.CERTOK) {
 				if (tbs.getUserId() == null || tbs.getUserType() == null) {
 					throw new Exception(
 							"服务器返回TBSChallengeResponseResp出错,userid或usertype为空");

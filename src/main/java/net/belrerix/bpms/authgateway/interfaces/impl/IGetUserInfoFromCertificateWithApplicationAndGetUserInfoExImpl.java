@@ -18,6 +18,8 @@ import net.belrerix.bpms.asn1.CertificateReq;
 import net.belrerix.bpms.asn1.CertificateResp;
 import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSCertificateResp;
+import net.belrerix.bpms.authgateway.enums.CertStatus;
+import net.belrerix.bpms.authgateway.enums.MessageType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
 import net.belrerix.bpms.authgateway.exceptions.VerifySignatureFailException;
@@ -114,7 +116,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 			CertID certID = new CertID(this.cert.getEncoded(), null);
 			CertificateReq req = new CertificateReq(1, null, this.applicationId, this.signResp, 3, this.purpose, certID);
 
-			AuthGatewayMsg msg = new AuthGatewayMsg(3, req);
+			AuthGatewayMsg msg = new AuthGatewayMsg(MessageType.certreq, req);
 
 			bOut = new ByteArrayOutputStream();
 			dOut = new DEROutputStream(bOut);
@@ -138,7 +140,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 
 			int respType = respMsg.getType().getValue().intValue();
 
-			if (respType == 1000) {
+			if (respType == MessageType.errorresp) {
 				if (respMsg.getErrorResp() == null) {
 					throw new AuthGatewayException("服务器没有返回错误信息");
 				}
@@ -150,7 +152,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 				throw new ServerException("服务器返回错误响应," + "响应码:" + errorNum + "," + "错误信息为:" + errorString);
 			}
 
-			if (respType != 4) {
+			if (respType != MessageType.certresp) {
 				throw new ServerException("错误的响应类型");
 			}
 
@@ -212,7 +214,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 			int status = tbs.getStatus().getValue().intValue();
 			this.status = status;
 
-			if (status != 0) {
+			if (status != CertStatus.CERTOK) {
 				this.userId = "";
 				this.userType = 0;
 				this.userName = "";

@@ -18,6 +18,8 @@ import net.belrerix.bpms.asn1.CertificateReq;
 import net.belrerix.bpms.asn1.CertificateResp;
 import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSCertificateResp;
+import net.belrerix.bpms.authgateway.enums.CertStatus;
+import net.belrerix.bpms.authgateway.enums.MessageType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
 import net.belrerix.bpms.authgateway.exceptions.VerifySignatureFailException;
@@ -126,7 +128,7 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 			    purpose, 
 			    certID);
 			AuthGatewayMsg msg=new AuthGatewayMsg(
-					3,req);
+					MessageType.certreq,req);
 			
 			//得到DER编码数据
 			bOut = new ByteArrayOutputStream();
@@ -146,7 +148,7 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 			    throw new AuthGatewayException("服务器没有返回请求类型");
 			}
 			int respType=respMsg.getType().getValue().intValue();
-			if(respType==1000){
+			if(respType==MessageType.errorresp){
 			        if(respMsg.getErrorResp()==null){
 				    throw new AuthGatewayException("服务器没有返回错误信息");
 				}
@@ -155,7 +157,7 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 				int errorNum=errorResp.getErrNo().getValue().intValue();
 				String errorString=errorResp.getErrMsg().getString();
 				throw new ServerException("服务器返回错误响应,响应码:"+errorNum+",错误信息为:"+errorString);
-			}else if(respType==4){
+			}else if(respType==MessageType.certresp){
 
 			}else{
 			    throw new ServerException("错误的响应类型");
@@ -216,7 +218,7 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 			    throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,status为空");
 			}
 			status=tbs.getStatus().getValue().intValue();
-			if(status!=0){
+			if(status!=CertStatus.CERTOK){
 				this.userId="";
 				this.userType=0;
 				this.userName="";
