@@ -21,6 +21,7 @@ import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSChallengeResponseResp;
 import net.belrerix.bpms.authgateway.enums.CertStatus;
 import net.belrerix.bpms.authgateway.enums.MessageType;
+import net.belrerix.bpms.authgateway.enums.UserInfoType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ChallengeMismatchException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
@@ -99,7 +100,7 @@ public class IChallengeResponseImpl implements IChallengeResponse {
 			if (bersigndata == null)
 				throw new Exception("signedData base64反编码失败");
 			ChallengeResponseReq req = new ChallengeResponseReq(1, null, null,
-					signResp, 1, bersigndata);
+					signResp, UserInfoType.userId, bersigndata);
 			AuthGatewayMsg msg = new AuthGatewayMsg(MessageType.challengereq,req);
 			o = new ByteArrayOutputStream();
 			dOut = new DEROutputStream(o);

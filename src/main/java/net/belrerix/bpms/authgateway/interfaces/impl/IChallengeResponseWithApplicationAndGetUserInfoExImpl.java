@@ -21,6 +21,7 @@ import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSChallengeResponseResp;
 import net.belrerix.bpms.authgateway.enums.CertStatus;
 import net.belrerix.bpms.authgateway.enums.MessageType;
+import net.belrerix.bpms.authgateway.enums.UserInfoType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ChallengeMismatchException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
@@ -146,7 +147,7 @@ public class IChallengeResponseWithApplicationAndGetUserInfoExImpl implements
 				throw new Exception("signedData base64反编码失败");
 			}
 	    	//构造挑战应答请求
-	        ChallengeResponseReq req = new ChallengeResponseReq(1,null,applicationId,true,3,bersigndata); 
+	        ChallengeResponseReq req = new ChallengeResponseReq(1,null,applicationId,true,UserInfoType.both,bersigndata); 
 	        AuthGatewayMsg msg = new AuthGatewayMsg(MessageType.challengereq,req);
 	        bOut = new ByteArrayOutputStream();
 	        dOut = new DEROutputStream(bOut);

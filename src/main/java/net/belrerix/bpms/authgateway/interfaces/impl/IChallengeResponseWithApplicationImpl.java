@@ -21,6 +21,7 @@ import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSChallengeResponseResp;
 import net.belrerix.bpms.authgateway.enums.CertStatus;
 import net.belrerix.bpms.authgateway.enums.MessageType;
+import net.belrerix.bpms.authgateway.enums.UserInfoType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ChallengeMismatchException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
@@ -111,7 +112,7 @@ public class IChallengeResponseWithApplicationImpl implements IChallengeResponse
 			bersigndata = SecuHelper.B64Decode(signedData, 0, 1);
 			if(bersigndata==null) throw new Exception("signedData base64反编码失败");
 			ChallengeResponseReq req=new ChallengeResponseReq(1, null, applicationId,
-					true, 1, bersigndata);
+					true, UserInfoType.userId, bersigndata);
 			AuthGatewayMsg msg=new AuthGatewayMsg(MessageType.challengereq,req);
 
 			bOut = new ByteArrayOutputStream();

@@ -21,6 +21,7 @@ import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSChallengeResponseResp;
 import net.belrerix.bpms.authgateway.enums.CertStatus;
 import net.belrerix.bpms.authgateway.enums.MessageType;
+import net.belrerix.bpms.authgateway.enums.UserInfoType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ChallengeMismatchException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
@@ -112,7 +113,7 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 				throw new Exception("signedData base64反编码失败");
 			// 生成请求数据的DER码
 			ChallengeResponseReq req = new ChallengeResponseReq(1, null, null,
-					true, 3, bersigndata);
+					true, UserInfoType.both, bersigndata);
 			AuthGatewayMsg msg = new AuthGatewayMsg(MessageType.challengereq, req);
 			bOut = new ByteArrayOutputStream();
 			dOut = new DEROutputStream(bOut);

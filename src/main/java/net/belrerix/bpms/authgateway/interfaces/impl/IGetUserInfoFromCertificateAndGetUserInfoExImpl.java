@@ -20,6 +20,8 @@ import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSCertificateResp;
 import net.belrerix.bpms.authgateway.enums.CertStatus;
 import net.belrerix.bpms.authgateway.enums.MessageType;
+import net.belrerix.bpms.authgateway.enums.ReqPurpose;
+import net.belrerix.bpms.authgateway.enums.UserInfoType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
 import net.belrerix.bpms.authgateway.exceptions.VerifySignatureFailException;
@@ -36,7 +38,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 	private int userType;
 	private int userIdentityType;
 	private String userIdentityNumber;
-	private int purpose=1;
+	private int purpose=ReqPurpose.reqlogin;
 	private boolean signResp = false;
 	private X509Certificate gatewaycert; //网关证书,响应的签名证书须与之一致
 	
@@ -72,7 +74,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 			throw new AuthGatewayException("请先设置网关的URL");
 		if (cert == null)
 			throw new AuthGatewayException("请先设置证书");
-		if (purpose!=1 && purpose!=2)
+		if (purpose!=ReqPurpose.reqlogin && purpose!=ReqPurpose.verifycert)
 			throw new AuthGatewayException("无效的请求目的");
 		if (signResp && gatewaycert == null)
 			throw new AuthGatewayException("请先设置网关证书");
@@ -95,7 +97,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 					null,
 					null,
 					signResp,
-					3,
+					UserInfoType.both,
 					purpose,//证书用途
 					certid
 					);

@@ -20,6 +20,8 @@ import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSCertificateResp;
 import net.belrerix.bpms.authgateway.enums.CertStatus;
 import net.belrerix.bpms.authgateway.enums.MessageType;
+import net.belrerix.bpms.authgateway.enums.ReqPurpose;
+import net.belrerix.bpms.authgateway.enums.UserInfoType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
 import net.belrerix.bpms.authgateway.exceptions.VerifySignatureFailException;
@@ -29,7 +31,7 @@ import net.belrerix.bpms.authgateway.utils.DataPoster;
 public class IGetUserInfoFromCertificateImpl implements
 		IGetUserInfoFromCertificate {
 	private X509Certificate cert;
-	private int purpose = 1;
+	private int purpose = ReqPurpose.reqlogin;
 	private boolean signResp = false;
 	private X509Certificate gatewaycert; // 网关证书,响应的签名证书须与之一致
 	private String userId;
@@ -70,7 +72,7 @@ public class IGetUserInfoFromCertificateImpl implements
 			throw new AuthGatewayException("请先设置网关的URL");
 		if (this.cert == null)
 			throw new AuthGatewayException("请先设置证书");
-		if ((purpose != 1) && purpose != 2)
+		if ((purpose != ReqPurpose.reqlogin) && purpose != ReqPurpose.verifycert)
 			throw new AuthGatewayException("无效的请求目的");
 		if (signResp && gatewaycert == null)
 			throw new AuthGatewayException("请先设置网关证书");
@@ -87,7 +89,7 @@ public class IGetUserInfoFromCertificateImpl implements
 			// 构造请求
 			CertID certID = new CertID(cert.getEncoded(), null);
 
-			CertificateReq req = new CertificateReq(1, null, null, signResp, 1,
+			CertificateReq req = new CertificateReq(1, null, null, signResp, UserInfoType.userId,
 					purpose, certID);
 
 			AuthGatewayMsg msg = new AuthGatewayMsg(MessageType.certreq, req);

@@ -20,6 +20,8 @@ import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSCertificateResp;
 import net.belrerix.bpms.authgateway.enums.CertStatus;
 import net.belrerix.bpms.authgateway.enums.MessageType;
+import net.belrerix.bpms.authgateway.enums.ReqPurpose;
+import net.belrerix.bpms.authgateway.enums.UserInfoType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
 import net.belrerix.bpms.authgateway.exceptions.VerifySignatureFailException;
@@ -38,7 +40,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 	private boolean access;
 	private int userIdentityType;
 	private String userIdentityNumber;
-	private int purpose = 1;
+	private int purpose = ReqPurpose.reqlogin;
 	private boolean signResp = false;
 	private X509Certificate gatewaycert; // 网关证书,响应的签名证书须与之一致
 
@@ -96,7 +98,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 		if ((this.applicationId == null) || ("".equalsIgnoreCase(this.applicationId))) {
 			throw new AuthGatewayException("请先设置应用id");
 		}
-		if ((this.purpose != 1) && (this.purpose != 2)) {
+		if ((this.purpose != ReqPurpose.reqlogin) && (this.purpose != ReqPurpose.verifycert)) {
 			throw new AuthGatewayException("无效的请求目的");
 		}
 		if (this.signResp && this.gatewaycert == null) {
@@ -114,7 +116,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 
 		try {
 			CertID certID = new CertID(this.cert.getEncoded(), null);
-			CertificateReq req = new CertificateReq(1, null, this.applicationId, this.signResp, 3, this.purpose, certID);
+			CertificateReq req = new CertificateReq(1, null, this.applicationId, this.signResp, UserInfoType.both, this.purpose, certID);
 
 			AuthGatewayMsg msg = new AuthGatewayMsg(MessageType.certreq, req);
 

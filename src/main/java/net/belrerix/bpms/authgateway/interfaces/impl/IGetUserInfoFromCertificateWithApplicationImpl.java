@@ -20,6 +20,8 @@ import net.belrerix.bpms.asn1.ErrorResp;
 import net.belrerix.bpms.asn1.TBSCertificateResp;
 import net.belrerix.bpms.authgateway.enums.CertStatus;
 import net.belrerix.bpms.authgateway.enums.MessageType;
+import net.belrerix.bpms.authgateway.enums.ReqPurpose;
+import net.belrerix.bpms.authgateway.enums.UserInfoType;
 import net.belrerix.bpms.authgateway.exceptions.AuthGatewayException;
 import net.belrerix.bpms.authgateway.exceptions.ServerException;
 import net.belrerix.bpms.authgateway.exceptions.VerifySignatureFailException;
@@ -46,7 +48,7 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 
 
 	public IGetUserInfoFromCertificateWithApplicationImpl(){
-	        purpose=1;
+	        purpose=ReqPurpose.reqlogin;
 	        signResp=false;
 	}
 	public void setCertificate(X509Certificate cert) {
@@ -100,8 +102,8 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 		if(applicationId==null||"".equalsIgnoreCase(applicationId)){
 		    throw new AuthGatewayException("请先设置应用id");
 		}
-		if(purpose!=1
-		    &&purpose!=2){
+		if(purpose!=ReqPurpose.reqlogin
+		    &&purpose!=ReqPurpose.verifycert){
 		    throw new AuthGatewayException("无效的请求目的");
 		}
 		if(signResp&&gatewaycert==null){
@@ -124,7 +126,7 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 			    null, 
 			    applicationId,   //应用id
 			    signResp,  //是否需要签名
-			    1,      
+			    UserInfoType.userId,
 			    purpose, 
 			    certID);
 			AuthGatewayMsg msg=new AuthGatewayMsg(
