@@ -77,8 +77,8 @@ public class IChallengeResponseWithApplicationImpl implements IChallengeResponse
 		return userType;
 	}
 
-	public void setURL(String uRL) {
-		URL = uRL;
+	public void setURL(String URL) {
+		this.URL = URL;
 	}
 	
 	public void verify() throws AuthGatewayException {

@@ -140,20 +140,20 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 				throw new ServerException("错误的响应类型");
 			
 			CertificateResp certificateResp = respMsg.getCertificateResp();
-			TBSCertificateResp respSeq = certificateResp.getTbs();
+			TBSCertificateResp tbs = certificateResp.getTbs();
 			
 			if (signResp) {
 				//验证签名
 				byte[] sign = certificateResp.getSignature().getOctets();
 				//提取签名证书
-				CertID certList =  certificateResp.getCert();	
-				if (certList == null)
+				CertID signCertID =  certificateResp.getCert();	
+				if (signCertID == null)
 					throw new ServerException("服务器没有返回签名证书");
-				DEROctetString certBytes = certList.getCert();
+				DEROctetString certBytes = signCertID.getCert();
 				if (certBytes == null)
 					 throw new ServerException("服务器没有返回签名证书");
-				byte[] cert = certBytes.getOctets();
-				if (cert == null || cert.length ==0)
+				byte[] bCert = certBytes.getOctets();
+				if (bCert == null || bCert.length ==0)
 					throw new ServerException("服务器没有返回签名证书");
 				
 				//获取签名算法
@@ -164,7 +164,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 				//校验签名
 				String algorithms = signAlgo.getObjectId().getId(); 
 				Signature signature = Signature.getInstance(algorithms);
-				inputStream = new ByteArrayInputStream(cert);
+				inputStream = new ByteArrayInputStream(bCert);
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				X509Certificate certSign = (X509Certificate) cf.generateCertificate(inputStream);
 				if (!certSign.equals(gatewaycert))
@@ -174,7 +174,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 				
 				b_tbsderOut = new ByteArrayOutputStream();
 				tbsderOut = new DEROutputStream(b_tbsderOut);
-				tbsderOut.writeObject(respSeq.getDERObject());
+				tbsderOut.writeObject(tbs.getDERObject());
 				byte[] tbsCode = b_tbsderOut.toByteArray();
 				
 				signature.update(tbsCode);
@@ -183,17 +183,17 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 			}
 			
 			
-			if (respSeq.getVersion() == null)
+			if (tbs.getVersion() == null)
 				throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,Version为空");
 			
 			//取Version字段
-			int version = respSeq.getVersion().getValue().intValue();
+			int version = tbs.getVersion().getValue().intValue();
 			if (version != 1)
 				throw new Exception("TBSChallengeResponseResp的version只能为1");
 			//取status字段
-			if (respSeq.getStatus() == null)
+			if (tbs.getStatus() == null)
 				throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,status为空");
-			status = respSeq.getStatus().getValue().intValue();
+			status = tbs.getStatus().getValue().intValue();
 			
 			if (status != CertStatus.CERTOK){
 				this.userId = "";
@@ -202,39 +202,39 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 				this.userIdentityType = -1;
 				this.userIdentityNumber = "";
 			}else{
-				if (respSeq.getUserId() == null || respSeq.getUserType() == null)
+				if (tbs.getUserId() == null || tbs.getUserType() == null)
 					throw new Exception("服务器返回TBSChallengeResponseResp出错,userid或usertype为空");
 
 				//取userId字段
-				this.userId = respSeq.getUserId().getString();
+				this.userId = tbs.getUserId().getString();
 				//取userType字段
-				this.userType = respSeq.getUserType().getValue().intValue();
+				this.userType = tbs.getUserType().getValue().intValue();
 				
 				if (this.userType<1 || this.userType>3)
 					throw new Exception("服务器返回TBSChallengeResponseResp出错,无效的usertype");
 				//取userName字段
-				if (respSeq.getUserName() == null)
+				if (tbs.getUserName() == null)
 					throw new Exception("服务器返回TBSChallengeResponseResp出错,userName为空");
-				this.userName = respSeq.getUserName().getString();
+				this.userName = tbs.getUserName().getString();
  				
 				//取userIdentityType字段
-				if (respSeq.getUserIdentityType() == null)
+				if (tbs.getUserIdentityType() == null)
 					throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,UserIdentityType为空");
-				int identityType = respSeq.getUserIdentityType().getValue().intValue();			
+				int identityType = tbs.getUserIdentityType().getValue().intValue();			
 				if (identityType<1 || identityType>4)
 					throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,无效的用户证件类型");
 				this.userIdentityType = identityType;
 				//取userIdentityNumber字段
-				if (respSeq.getUserIdentityNumber() == null)
+				if (tbs.getUserIdentityNumber() == null)
 					throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,UserIdentityNumber为空");
 				
-				if (respSeq.getUserIdentityNumber().getString().length() == 0 )
+				if (tbs.getUserIdentityNumber().getString().length() == 0 )
 					throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,UserIdentityNumber内容为空");
 
-				this.userIdentityNumber = respSeq.getUserIdentityNumber().getString();
-				if (respSeq.getCert().getCert() == null)
+				this.userIdentityNumber = tbs.getUserIdentityNumber().getString();
+				if (tbs.getCert().getCert() == null)
 					throw new Exception("服务器返回TBSChallengeResponseResp出错，没有返回客户端证书");
-				if (!respSeq.getCert().getCert().equals(certid.getCert()))
+				if (!tbs.getCert().getCert().equals(certid.getCert()))
 					throw new Exception("服务器返回TBSChallengeResponseResp出错，返回的客户端证书不是所请求的证书");
 
 			}
