@@ -28,8 +28,7 @@ public class PolicyResp implements DEREncodable{
 	
 	public DERObject getDERObject() {
 		if (items == null || items.length == 0) {
-			DERNull objnNull= new DERNull();
-			return objnNull.getDERObject();
+			return new DERNull();
 		} else {
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			for (int i = 0; i < items.length; i++) {

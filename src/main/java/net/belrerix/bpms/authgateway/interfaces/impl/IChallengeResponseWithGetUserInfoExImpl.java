@@ -185,8 +185,7 @@ public class IChallengeResponseWithGetUserInfoExImpl implements
 					byte[] derTbs = bOut2.toByteArray();
 					// 验证签名
 					sigOut.update(derTbs);
-					boolean ok = sigOut.verify(signature);
-					if (ok == false)
+					if (!sigOut.verify(signature))
 						throw new VerifySignatureFailException(
 								"验证ChallengeResponseResp签名失败");
 				}

@@ -162,8 +162,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 					throw new Exception("服务器没有返回签名算法");		
 				
 				//校验签名
-				String algorithms = signAlgo.getObjectId().getId(); 
-				Signature signature = Signature.getInstance(algorithms);
+				Signature signature = Signature.getInstance(signAlgo.getObjectId().getId());
 				inputStream = new ByteArrayInputStream(bCert);
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				X509Certificate certSign = (X509Certificate) cf.generateCertificate(inputStream);

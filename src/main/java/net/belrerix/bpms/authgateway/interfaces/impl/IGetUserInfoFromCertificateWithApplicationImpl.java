@@ -201,8 +201,7 @@ public class IGetUserInfoFromCertificateWithApplicationImpl implements
 			    dOut2.writeObject(tbs.getDERObject());
 			    byte derTbs[] = bOut2.toByteArray();
 			    sigOut.update(derTbs);
-			    boolean verify = sigOut.verify(signature);//校验签名
-			    if(!verify){
+			    if(!sigOut.verify(signature)){//校验签名
 			        throw new VerifySignatureFailException("验证ChallengeResponseResp签名失败");
 			    }
 			}
