@@ -89,16 +89,16 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 	}
 
 	public void verify() throws AuthGatewayException {
-		if ((this.URL == null) || ("".equalsIgnoreCase(this.URL))) {
+		if (this.URL == null || "".equalsIgnoreCase(this.URL)) {
 			throw new AuthGatewayException("请先设置网关的URL");
 		}
 		if (this.cert == null) {
 			throw new AuthGatewayException("请先设置证书");
 		}
-		if ((this.applicationId == null) || ("".equalsIgnoreCase(this.applicationId))) {
+		if (this.applicationId == null || "".equalsIgnoreCase(this.applicationId)) {
 			throw new AuthGatewayException("请先设置应用id");
 		}
-		if ((this.purpose != ReqPurpose.reqlogin) && (this.purpose != ReqPurpose.verifycert)) {
+		if (this.purpose != ReqPurpose.reqlogin && this.purpose != ReqPurpose.verifycert) {
 			throw new AuthGatewayException("无效的请求目的");
 		}
 		if (this.signResp && this.gatewaycert == null) {
@@ -127,7 +127,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 			byte[] derCode = bOut.toByteArray();
 			respDerMsg = dataPoster.postData(this.URL, derCode);
 
-			if ((respDerMsg == null) || (respDerMsg.length == 0)) {
+			if (respDerMsg == null || respDerMsg.length == 0) {
 				throw new ServerException("服务器返回空数据");
 			}
 
@@ -151,7 +151,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 
 				int errorNum = errorResp.getErrNo().getValue().intValue();
 				String errorString = errorResp.getErrMsg().getString();
-				throw new ServerException("服务器返回错误响应," + "响应码:" + errorNum + "," + "错误信息为:" + errorString);
+				throw new ServerException("服务器返回错误响应,响应码:" + errorNum + ",错误信息为:" + errorString);
 			}
 
 			if (respType != MessageType.certresp) {
@@ -172,7 +172,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 					throw new ServerException("服务器没有返回签名证书");
 				}
 				byte[] bCert = derOctetCert.getOctets();
-				if ((bCert == null) || (bCert.length == 0)) {
+				if (bCert == null || bCert.length == 0) {
 					throw new ServerException("服务器没有返回签名证书");
 				}
 				AlgorithmIdentifier algOut = certificateResp.getSignAlgo();
@@ -195,7 +195,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 				dOut2.writeObject(tbs.getDERObject());
 				byte[] derTbs = bOut2.toByteArray();
 				sigOut.update(derTbs);
-				if (!(sigOut.verify(signature))) {
+				if (!sigOut.verify(signature)) {
 					throw new VerifySignatureFailException("验证ChallengeResponseResp签名失败");
 				}
 
@@ -272,7 +272,7 @@ public class IGetUserInfoFromCertificateWithApplicationAndGetUserInfoExImpl
 				if (tbs.getAppId().getString().length() == 0) {
 					throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,appid没有内容");
 				}
-				if (!(tbs.getAppId().getString().equalsIgnoreCase(this.applicationId))) {
+				if (!tbs.getAppId().getString().equalsIgnoreCase(this.applicationId)) {
 					throw new AuthGatewayException("服务器返回TBSChallengeResponseResp出错,appid不一致");
 				}
 
