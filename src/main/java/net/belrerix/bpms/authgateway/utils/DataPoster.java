@@ -1,6 +1,5 @@
 package net.belrerix.bpms.authgateway.utils;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +25,6 @@ public class DataPoster{
 		OutputStream os = null;
 		InputStream is = null;
 		HttpURLConnection urlConnection = null;
-		BufferedReader in = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] respData = null;
 		
@@ -87,8 +85,6 @@ public class DataPoster{
 				os.close();
 			if (is != null)
 				is.close();
-			if (in != null)
-				in.close();
 			if (urlConnection != null)
 				urlConnection.disconnect();
 			if(bos != null){
