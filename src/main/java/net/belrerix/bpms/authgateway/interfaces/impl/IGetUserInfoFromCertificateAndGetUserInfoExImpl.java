@@ -247,7 +247,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 			this.status = -1;
 			
 			iae.printStackTrace();
-			throw (new AuthGatewayException(iae.getMessage()));
+			throw new AuthGatewayException(iae.getMessage());
 		} catch(AuthGatewayException age){
 			this.userId = "";
 			this.userType = 0;
@@ -267,7 +267,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 			this.status = -1;
 			
 			e.printStackTrace();
-			throw (new AuthGatewayException(e.getMessage()));
+			throw new AuthGatewayException(e.getMessage());
 		} finally {
 			try {
 				if (b_derOut != null){
@@ -291,7 +291,7 @@ public class IGetUserInfoFromCertificateAndGetUserInfoExImpl implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw (new AuthGatewayException(e.getMessage()));
+				throw new AuthGatewayException(e.getMessage());
 			}
 		}
 		
